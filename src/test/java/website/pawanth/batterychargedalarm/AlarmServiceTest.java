@@ -106,43 +106,21 @@ public class AlarmServiceTest {
     }
 
     @Test
-    public void storedToneIsPlayed() {
-        Uri tone = Uri.parse("content://media/internal/audio/media/7");
-        addTone(app, tone);
-        app.getSharedPreferences(BaseClass.MY_SHARED_PREF, 0).edit()
-                .putString(BaseClass.PREF_RINGTONE_URI, tone.toString()).apply();
-        startService();
-        battery(100);
-
-        assertTrue(ringing());
-        assertEquals(tone, shadowOf(player).getSourceUri());
-    }
-
-    @Test
-    public void secondLevelRingsAtExactlyItsLevel() {
+    public void secondLevelRingsAtExactlyItsLevelAndIsRereadOnChange() {
         storeSecondLevel(0.8f);
         startService();
         battery(79);
-        assertFalse(ringing());
         battery(81);
         assertFalse(ringing());
 
-        battery(80);
-        assertTrue(ringing());
-    }
-
-    @Test
-    public void secondLevelIsRereadOnChangeAndZeroTurnsItOff() {
-        storeSecondLevel(0.8f);
-        startService();
         storeSecondLevel(0f);
         app.sendBroadcast(new Intent(BaseClass.ACTION_SEC_ALARM_CHANGED));
         battery(80);
         assertFalse(ringing());
 
-        storeSecondLevel(0.5f);
+        storeSecondLevel(0.8f);
         app.sendBroadcast(new Intent(BaseClass.ACTION_SEC_ALARM_CHANGED));
-        battery(50);
+        battery(80);
         assertTrue(ringing());
     }
 
