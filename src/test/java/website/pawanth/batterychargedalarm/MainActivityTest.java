@@ -84,7 +84,7 @@ public class MainActivityTest {
 
     @Test
     public void secondLevelSetOnSeekBarIsSavedAndRingsInRunningService() {
-        prefs.edit().putFloat(BaseClass.PREF_SEC_RING_LEVEL, 0.3f).apply();
+        alarm.storeSecondLevel(0.3f);
         alarm.startService();
         open();
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.sec_level);
