@@ -199,11 +199,11 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
 
         try {
             mPlayer.setDataSource(getApplicationContext(), trackUri);
+            // Playback starts in onPrepared, not here.
+            mPlayer.prepareAsync();
         } catch (IOException e) {
             Log.e(TAG, "Error setting data source ", e);
         }
-        // Playback starts in onPrepared, not here.
-        mPlayer.prepareAsync();
 
         Intent intent = new Intent(getBaseContext(), Main2Activity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

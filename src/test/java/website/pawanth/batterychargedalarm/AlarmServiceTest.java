@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -103,6 +104,23 @@ public class AlarmServiceTest {
         battery(100);
         assertTrue(ringing());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void toneThatCannotBeOpenedStillOpensAlarmScreenThatStopsIt() {
+        Uri gone = Uri.parse("content://media/external/audio/media/404");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), new IOException());
+        app.getSharedPreferences(BaseClass.MY_SHARED_PREF, 0).edit()
+                .putString(BaseClass.PREF_RINGTONE_URI, gone.toString()).apply();
+        startService();
+
+        battery(100);
+        Intent screen = shadowOf(app).getNextStartedActivity();
+        assertEquals(Main2Activity.class.getName(), screen.getComponent().getClassName());
+
+        app.sendBroadcast(new Intent(BaseClass.ACTION_STOP_ALARM));
+        idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
