@@ -69,7 +69,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
      * Returning null means the service can only be started, not bound.
      */
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
 
 
         return null;
@@ -80,13 +80,13 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
         super.onCreate();
         mSharedPref = getApplicationContext().getSharedPreferences(BaseClass.MY_SHARED_PREF, 0);
 
-        mReceiver = new MTReceiver();
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction(BaseClass.ACTION_STOP_SERVICE);
-        mIntentFilter.addAction(BaseClass.ACTION_STOP_ALARM);
-        mIntentFilter.addAction(BaseClass.ACTION_SEC_ALARM_CHANGED);
-        mIntentFilter.addAction(BaseClass.ACTION_POWER_DISCONNECTED);
-        registerReceiver(mReceiver, mIntentFilter);
+        mReceiver = new ActionReceiver();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(BaseClass.ACTION_STOP_SERVICE);
+        intentFilter.addAction(BaseClass.ACTION_STOP_ALARM);
+        intentFilter.addAction(BaseClass.ACTION_SEC_ALARM_CHANGED);
+        intentFilter.addAction(BaseClass.ACTION_POWER_DISCONNECTED);
+        registerReceiver(mReceiver, intentFilter);
         registerReceiver(mBatInfoReceiver, new IntentFilter(
                 Intent.ACTION_BATTERY_CHANGED));
 
@@ -99,15 +99,15 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
 
     private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            doSomething();
+        public void onReceive(Context context, Intent intent) {
+            onBatteryChanged();
         }
     };
 
     /**
      * Runs on every battery change, so playAlarm() must ignore repeat calls.
      */
-    private void doSomething() {
+    private void onBatteryChanged() {
         float batteryLevel = checkBattery();
         // With a scale of 100, only 100/100 passes, because 0.99 is not greater than .99f.
         if (batteryLevel == 1 || batteryLevel > .99f)
@@ -231,9 +231,9 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
         mPlayer.start();
     }
 
-    public class MTReceiver extends BroadcastReceiver {
+    public class ActionReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch (action) {
                 // Stopping the alarm always ends the service too, through the STOP_SERVICE
