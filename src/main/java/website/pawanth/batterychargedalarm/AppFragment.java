@@ -151,7 +151,7 @@ public class AppFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_app, container, false);
-        grid = (GridView) view.findViewById(R.id.grid_container);
+        grid = view.findViewById(R.id.grid_container);
 
         final List<MyApp> apps = getMyApps();
         final int noOfApps = apps.size();
@@ -207,31 +207,29 @@ public class AppFragment extends Fragment {
             // Inflates a new cell only when there is no recycled view to reuse.
             if (convertView == null) {
 
-                gridView = new View(context);
-
                 // get layout from grid_item.xml
                 gridView = inflater.inflate(R.layout.grid_item, null);
 
                 // set value into textview
-                TextView textView = (TextView) gridView
+                TextView textView = gridView
                         .findViewById(R.id.grid_item_text);
                 textView.setText(stringValues[position]);
 
                 // set image for this position
 
-                ImageView imageView = (ImageView) gridView
+                ImageView imageView = gridView
                         .findViewById(R.id.grid_item_image);
                 imageView.setImageResource(srcResources[position]);
 
             } else {
                 // A recycled cell still shows an earlier item, so its text and icon are always set
                 // again.
-                gridView = (View) convertView;
-                TextView textView = (TextView) gridView.findViewById(R.id.grid_item_text);
+                gridView = convertView;
+                TextView textView = gridView.findViewById(R.id.grid_item_text);
                 textView.setText(stringValues[position]);
 
                 // set image for this position
-                ImageView imageView = (ImageView) gridView.findViewById(R.id.grid_item_image);
+                ImageView imageView = gridView.findViewById(R.id.grid_item_image);
                 imageView.setImageResource(srcResources[position]);
             }
 

@@ -34,8 +34,8 @@ public class MainActivity extends FragmentActivity {
             }
         });
 
-        mSecLevelText = (TextView) findViewById(R.id.sec_level_text);
-        SeekBar secLevel = (SeekBar) findViewById(R.id.sec_level);
+        mSecLevelText = findViewById(R.id.sec_level_text);
+        SeekBar secLevel = findViewById(R.id.sec_level);
         secLevel.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
