@@ -78,7 +78,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
     @Override
     public void onCreate() {
         super.onCreate();
-        mSharedPref = getApplicationContext().getSharedPreferences(BaseClass.MY_SHARED_PREF, 0);
+        mSharedPref = getApplicationContext().getSharedPreferences(BaseClass.MY_SHARED_PREF, Context.MODE_PRIVATE);
 
         mReceiver = new ActionReceiver();
         IntentFilter intentFilter = new IntentFilter();

@@ -12,10 +12,10 @@ public class ChargerReceiver extends BroadcastReceiver {
         String iAction = intent.getAction();
         // Starting an already running service only calls onStartCommand again, which rereads the
         // second alarm level.
-        if (iAction.equalsIgnoreCase("android.intent.action.ACTION_POWER_CONNECTED")) {
+        if (iAction.equalsIgnoreCase(Intent.ACTION_POWER_CONNECTED)) {
             Intent myIntent = new Intent(context, AlarmService.class);
             context.startService(myIntent);
-        } else if (iAction.equalsIgnoreCase("android.intent.action.ACTION_POWER_DISCONNECTED")) {
+        } else if (iAction.equalsIgnoreCase(Intent.ACTION_POWER_DISCONNECTED)) {
             // Tells a running service to stop its alarm.
             context.sendBroadcast(new Intent(BaseClass.ACTION_POWER_DISCONNECTED));
 

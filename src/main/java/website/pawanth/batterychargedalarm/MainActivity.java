@@ -23,7 +23,7 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mSharedPref = getSharedPreferences(BaseClass.MY_SHARED_PREF, 0);
+        mSharedPref = getSharedPreferences(BaseClass.MY_SHARED_PREF, MODE_PRIVATE);
 
         findViewById(R.id.alarm_tone).setOnClickListener(new View.OnClickListener() {
             @Override
